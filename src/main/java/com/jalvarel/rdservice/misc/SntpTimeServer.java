@@ -46,7 +46,7 @@ public class SntpTimeServer implements ITimeServer {
     @Override
     public Date getTime() {
         Date date;
-        if (!this.initialized && this.initialize()) {
+        if (!this.initialized && !this.initialize()) {
             date = new Date();
         } else {
             try {

@@ -32,6 +32,7 @@ import com.jalvarel.uidai.NBUidaiPersonalFullAddress;
 import com.jalvarel.uidai.NBUidaiPersonalInformation;
 import com.jalvarel.uidai.NBUidaiPidFormat;
 import com.jalvarel.uidai.NBUidaiReceivePacket;
+import com.jalvarel.uidai.NBUidaiSafetyNetResponse;
 import com.jalvarel.uidai.NBUidaiSendPacket;
 import com.jalvarel.uidai.NBUidaiSendPacketHeader;
 import com.jalvarel.uidai.NBUidaiSendPacketMethod;
@@ -427,9 +428,9 @@ public class RDService implements IRDService, NBUidaiSendReceiveListener, NBUida
     {
         logger.info(String.format("Check SafetyNet received: %s", event.getToken()));
 
-        // The token arrives as Base64 text. The decoded bytes go to attestation, and the raw
-        // result bytes are handed back on the event.
-        byte[] result = safetyNetService.attest(Base64.decode(event.getToken(), Base64.DEFAULT));
+        // The token arrives as Base64 text. The decoded bytes go to attestation, and its result is
+        // handed back on the event.
+        NBUidaiSafetyNetResponse result = safetyNetService.attest(Base64.decode(event.getToken(), Base64.DEFAULT));
         event.setResponse(result);
     }
 

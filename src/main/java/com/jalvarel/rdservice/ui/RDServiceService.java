@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -363,9 +364,28 @@ public class RDServiceService extends Service implements NBUidaiPreviewListener,
 
     @Override
     public void captureFace(NBUidaiCaptureFaceEvent event) {
-        // Answers at once with a fixed status and no face data, so the logged byte count is always
-        // 0.
+        // Asks the capture screen for a face and waits for its CAPTURED_FACE answer. Without an
+        // answer in time, the fixed status with no face data is the answer.
         NBUidaiCaptureFaceResponse response = new NBUidaiCaptureFaceResponse(180, null, null);
+
+        faceCaptureLock.lock();
+        try {
+            faceCaptureInProgress = true;
+            this.eventBus.post(new Event(EventType.INFORMATION, EventAction.REQUEST_CAPTURE_FACE));
+            long remaining = TimeUnit.MINUTES.toNanos(2);
+            while (faceCaptureResponse == null && remaining > 0) {
+                remaining = faceCaptureCondition.awaitNanos(remaining);
+            }
+            if (faceCaptureResponse != null) {
+                response = faceCaptureResponse;
+            }
+        } catch (InterruptedException e) {
+            logger.warn("Face Capture: interrupted while waiting for the face");
+        } finally {
+            faceCaptureInProgress = false;
+            faceCaptureResponse = null;
+            faceCaptureLock.unlock();
+        }
 
         logger.info(String.format(Locale.getDefault(), "Face Capture callback returns status %d; %d bytes"
                 , response.getStatusCode()

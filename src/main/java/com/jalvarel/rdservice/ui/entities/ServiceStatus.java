@@ -1,8 +1,11 @@
 package com.jalvarel.rdservice.ui.entities;
 
+import org.simpleframework.xml.Default;
+
 /**
  * Service status POJO.
  */
+@Default(required = false)
 public class ServiceStatus
 {
     private String status;

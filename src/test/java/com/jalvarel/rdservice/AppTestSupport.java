@@ -3,10 +3,12 @@ package com.jalvarel.rdservice;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -14,6 +16,7 @@ import android.provider.Settings;
 
 import com.jalvarel.rdservice.ioc.Injector;
 import com.jalvarel.rdservice.services.IPlatformService;
+import com.jalvarel.rdservice.services.ISafetyNetService;
 import com.jalvarel.rdservice.ui.RDServiceService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,6 +103,30 @@ public abstract class AppTestSupport {
             service = null;
             shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
         }
+    }
+
+    /** The intent an app sends for the action, resolved to this app's activity through the manifest. */
+    protected Intent resolve(String action) {
+        Intent intent = new Intent(action);
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+        assertTrue("the manifest handles " + action, resolved != null && app.getPackageName().equals(resolved.activityInfo.packageName));
+        return intent.setClassName(app, resolved.activityInfo.name);
+    }
+
+    /** Plays the system: starts the activity for the intent and waits until it finishes. */
+    protected <A extends Activity> A runForResult(Class<A> type, Intent intent) {
+        A activity = track(Robolectric.buildActivity(type, intent).setup()).get();
+        waitFor(type.getSimpleName() + " to answer", activity::isFinishing);
+        return activity;
+    }
+
+    /** A sensor plugged in, the service started and the app attested, as after a normal start. */
+    protected void startWithSensor() throws IOException {
+        plugSensor(SERIAL);
+        startService();
+        shadowOf(app).grantPermissions(ServiceConfig.PERMISSIONS);
+        ISafetyNetService safetyNet = Injector.getInstance(ISafetyNetService.class);
+        waitFor("the SafetyNet attestation", safetyNet::getLocalAttest);
     }
 
     protected <T extends ActivityController<?>> T track(T activity) {

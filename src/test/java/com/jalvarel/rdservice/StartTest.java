@@ -1,11 +1,17 @@
 package com.jalvarel.rdservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.jalvarel.rdservice.ui.MainActivity;
+import com.jalvarel.rdservice.ui.RDServiceService;
+import com.jalvarel.uidai.NBUidai;
+import com.jalvarel.uidai.NBUidaiStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,23 @@ public class StartTest extends AppTestSupport {
         assertEquals("JALVAREL.AQT", text(activity, R.id.text_view_dp_id));
         assertEquals("NEXTL0.AND.001", text(activity, R.id.text_view_rds_id));
         assertTrue(text(activity, R.id.text_view_events).contains("Device " + SERIAL + " connected"));
+    }
+
+    @Test
+    public void menuRestartsTheService() throws Exception {
+        plugSensor(SERIAL);
+        RDServiceService first = startService();
+        MainActivity activity = track(Robolectric.buildActivity(MainActivity.class).setup()).get();
+        waitFor("the sensor on the status screen", () -> text(activity, R.id.text_view_device_serial_number).equals(SERIAL));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_action_service);
+
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(RDServiceService.class.getName(), stopped.getComponent().getClassName());
+        stopService();
+        assertEquals(NBUidaiStatus.NOT_INITIALIZED, NBUidai.getStatus());
+        assertNotSame(first, startService());
+        assertEquals(NBUidaiStatus.READY, NBUidai.getStatus());
     }
 
     static String text(android.app.Activity activity, int id) {

@@ -8,10 +8,6 @@ import android.view.SurfaceView;
  * A transparent surface laid over the face preview.
  */
 public class CustomView extends SurfaceView {
-    public CustomView(Context context) {
-        super(context);
-    }
-
     public CustomView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -770,8 +770,8 @@ public class RDServiceService extends Service implements NBUidaiPreviewListener,
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                Date currentTime = new Date();
                 Date ntpTime = RDServiceService.this.timeServer.getTime();
+                Date currentTime = new Date();
 
                 // Only a device clock behind network time is reported; a device clock ahead gives
                 // a negative difference. Example: with a setting of 60000, network time 90000 ms

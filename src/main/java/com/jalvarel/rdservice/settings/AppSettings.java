@@ -237,7 +237,7 @@ public class AppSettings implements IAppSettings {
         if (keepAliveSleep >= keepAliveMin && keepAliveSleep <= keepAliveMax) {
             keepAliveSleep *= 60 * 1000;
         } else {
-            keepAliveSleep = IntUtils.parse(getResourceString(R.string.keep_alive_default));
+            keepAliveSleep = IntUtils.parse(getResourceString(R.string.keep_alive_default)) * 60 * 1000;
         }
 
         return keepAliveSleep;

@@ -424,7 +424,7 @@ public class AppSettings implements IAppSettings {
             if (getResourceString(R.string.environment_key).equals(setting.getKey())) {
                 setting.setValue(environmentToString(getEnvironment()));
             } else if (getResourceString(R.string.keep_alive_key).equals(setting.getKey())) {
-                setting.setValue(Integer.toString(getInt(getResourceString(R.string.keep_alive_key), IntUtils.parse(getResourceString(R.string.keep_alive_default)))));
+                setting.setValue(Integer.toString(getKeepAliveSleep() / (60 * 1000)));
             } else if (getResourceString(R.string.use_proxy_key).equals(setting.getKey())) {
                 setting.setValue(Boolean.toString(getUseProxy()));
             } else if (getResourceString(R.string.proxy_host_key).equals(setting.getKey())) {

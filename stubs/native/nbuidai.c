@@ -7,7 +7,8 @@
  *  - the management server is reached through the sendReceive callback, at the host that the
  *    NBUIDAI_HOST variable names ("localhost" when unset), POST /rdm/register, /rdm/keepalive and
  *    /rdm/rotatekeys; request bodies are "key=value" lines; a reply is "status=OK" or
- *    "error=<text>", with optional "upgrade=<version> <url>" and "destroy=true" lines;
+ *    "error=<text>", with optional "upgrade=<version> <url>", "destroy=true" and "syncTime=true"
+ *    (check the device clock) lines;
  *  - registration asks the SafetyNet-check callback for an attestation of a fresh token;
  *  - a capture gives PidData XML built from the capture info. The PID block is Base64 encoded
  *    XML and is NOT encrypted; Skey and Hmac only have the right shape.
@@ -306,6 +307,7 @@ static void follow_reply(const Reply *r)
         free(b.s);
     }
     if (reply_value(r, "destroy", value, sizeof value) && strcmp(value, "true") == 0) fire(EV_DESTROY, NULL);
+    if (reply_value(r, "syncTime", value, sizeof value) && strcmp(value, "true") == 0) fire(EV_SYNC_TIME, NULL);
 }
 
 static void request_body(Buf *b)
@@ -431,7 +433,6 @@ int NBUidaiInitializeA(const ServiceInfo *serviceInfo, const Callbacks *callback
              info.szDpId, info.szRdsId, ENVIRONMENTS[info.eEnvironment % 3], info.stLicenseDataSize,
              info.bHasSpi ? info.szDeviceSpiName : "off");
     set_status(ST_NOT_READY);
-    fire(EV_SYNC_TIME, NULL);
     check_device();
     pthread_mutex_unlock(&op_lock);
     return 0;

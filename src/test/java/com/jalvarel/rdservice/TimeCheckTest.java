@@ -35,8 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The clock check at start: the service asks the NTP host of preferences.xml for the time and
- * tells the status screen when the device clock is behind it by more than the set difference.
+ * The clock check the management server asks for at registration: the service asks the NTP host
+ * of preferences.xml for the time and tells the status screen when the device clock is behind it
+ * by more than the set difference.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeCheckTest extends AppTestSupport {
@@ -87,6 +88,8 @@ public class TimeCheckTest extends AppTestSupport {
         app.onCreate();
         if (main == null) {
             main = track(Robolectric.buildActivity(MainActivity.class).setup()).get();
+            startServer("status=OK\nsyncTime=true\n");
+            plugSensor(SERIAL);
         }
         startService();
         waitFor("the time query", () -> ntp.queries.get() > 0);

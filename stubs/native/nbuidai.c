@@ -376,12 +376,12 @@ static void do_keep_alive(void)
     free(body.s);
 }
 
-static int initialized(void)
+/* the present sensor's serial, "" when none */
+static void current_serial(char device[64])
 {
     pthread_mutex_lock(&state_lock);
-    int result = status != ST_NOT_INITIALIZED;
+    snprintf(device, 64, "%s", serial);
     pthread_mutex_unlock(&state_lock);
-    return result;
 }
 
 /* ---------- the library's interface ---------- */
@@ -412,6 +412,8 @@ int NBUidaiGetStatus(void)
     pthread_mutex_unlock(&state_lock);
     return result;
 }
+
+static int initialized(void) { return NBUidaiGetStatus() != ST_NOT_INITIALIZED; }
 
 int NBUidaiInitializeA(const ServiceInfo *serviceInfo, const Callbacks *callbacks)
 {
@@ -529,9 +531,7 @@ char *NBUidaiGetDeviceInfoA(void)
     char device[64];
     Buf b = { 0 };
     if (!initialized()) { fail("Not initialized"); return NULL; }
-    pthread_mutex_lock(&state_lock);
-    snprintf(device, sizeof device, "%s", serial);
-    pthread_mutex_unlock(&state_lock);
+    current_serial(device);
     device_info_xml(&b, device);
     return b.s;
 }
@@ -571,9 +571,7 @@ char *NBUidaiCaptureA(const CaptureInfo *ci)
     if (!initialized()) { fail("Not initialized"); return NULL; }
     if (!ci || ci->iFingerCount < 0 || ci->iFingerCount > 10) { fail("Invalid capture info"); return NULL; }
     pthread_mutex_lock(&op_lock);
-    pthread_mutex_lock(&state_lock);
-    snprintf(device, sizeof device, "%s", serial);
-    pthread_mutex_unlock(&state_lock);
+    current_serial(device);
     if (!device[0]) {
         pthread_mutex_unlock(&op_lock);
         return pid_error(720, DEVICE_NOT_CONNECTED);

@@ -59,20 +59,19 @@ public final class UiHelper {
         showInfoDialog(activity, title, message, null);
     }
 
-    public static void showInfoDialog(final Activity activity, final String title, final String message, final DialogInterface.OnClickListener onOk) {
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, onOk).show();
-            }
-        });
+    public static void showInfoDialog(Activity activity, String title, String message, DialogInterface.OnClickListener onOk) {
+        show(activity, new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, onOk));
     }
 
-    public static void showInfoDialog(final Activity activity, final String title, final View view) {
+    public static void showInfoDialog(Activity activity, String title, View view) {
+        show(activity, new AlertDialog.Builder(activity).setTitle(title).setView(view).setPositiveButton(android.R.string.ok, null));
+    }
+
+    private static void show(Activity activity, final AlertDialog.Builder dialog) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(activity).setTitle(title).setView(view).setPositiveButton(android.R.string.ok, null).show();
+                dialog.show();
             }
         });
     }

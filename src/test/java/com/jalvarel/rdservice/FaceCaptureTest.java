@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.google.android.gms.vision.CameraSource;
@@ -85,7 +87,11 @@ public class FaceCaptureTest extends AppTestSupport {
     public void abortAnswersError730() throws Exception {
         RDServiceCaptureFaceActivity face = openFaceScreen();
 
-        face.findViewById(R.id.btnAbort).performClick();
+        View abort = face.findViewById(R.id.btnAbort);
+        Rect shown = new Rect();
+        assertTrue("Abort lies inside the window", abort.getGlobalVisibleRect(shown)
+                && shown.width() == abort.getWidth() && shown.height() == abort.getHeight());
+        abort.performClick();
 
         assertTrue(face.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(face).getResultCode());

@@ -111,14 +111,15 @@ public class InfoCaptureTest extends AppTestSupport {
                 .replace("</PidOptions>", "<Demo lang=\"06\"><Pi name=\"Asha &amp; Co\" gender=\"F\"/><Pa pc=\"560001\"/><Pfa/></Demo></PidOptions>"))));
         assertTrue(pid, pid.contains("type=\"FIR\" posh=\"LEFT_INDEX\"") && pid.contains("posh=\"RIGHT_THUMB\"") && pid.contains("posh=\"UNKNOWN\""));
         assertTrue(pid, pid.contains("<Demo lang=\"06\"><Pi name=\"Asha &amp; Co\" gender=\"F\"/><Pa pc=\"560001\"/><Pfa/></Demo>"));
+        // a Demo with Pi alone, and an unknown element, which is ignored
+        pid = pidBlock(XmlUtils.serialize(rdService.capture(OPTIONS.replace("env=\"P\"", "env=\"P\"/><Demo><Pi name=\"Asha\"/></Demo><X a=\"\""))));
+        assertTrue(pid, pid.contains("<Demo lang=\"\"><Pi name=\"Asha\"/></Demo>"));
 
-        for (String bad : new String[] { "env=\"X\"", "env=\"P\"/><Demo><Pi/></Demo><X a=\"\"" }) {
-            try {
-                rdService.capture(OPTIONS.replace("env=\"P\"", bad));
-                fail(bad + " was captured");
-            } catch (RuntimeException e) {
-                assertFalse(e instanceof RDServiceCaptureException);
-            }
+        try {
+            rdService.capture(OPTIONS.replace("env=\"P\"", "env=\"X\""));
+            fail("env X was captured");
+        } catch (RuntimeException e) {
+            assertFalse(e instanceof RDServiceCaptureException);
         }
 
         Intent intent = resolve("in.gov.uidai.rdservice.fp.CAPTURE").putExtra("PID_OPTIONS", OPTIONS.replace("env=\"P\"", "env=\"X\""));

@@ -71,6 +71,10 @@ public class SafetyNetTest extends AppTestSupport {
         String jws = safetyNet.attest(nonce).getResponse();
 
         assertTrue(safetyNet.validate(nonce, requested, safetyNet.verify(jws)));
+        // a payload whose URL-safe Base64 holds '_'
+        String advised = tamper(jws, "\"basicIntegrity\":true", "\"basicIntegrity\":true,\"advice\":\"???\"");
+        assertTrue(advised.split("\\.")[1].contains("_"));
+        assertTrue(safetyNet.validate(nonce, requested, safetyNet.verify(advised)));
         assertTrue(safetyNet.validate(nonce, requested, safetyNet.verify(
                 tamper(jws, "\"timestampMs\":\\d+", "\"timestampMs\":" + (requested + 120000)))));
 
@@ -81,15 +85,21 @@ public class SafetyNetTest extends AppTestSupport {
                 tamper(jws, "\"apkPackageName\":\"[^\"]*\"", "\"apkPackageName\":\"com.example.other\""))));
         assertFalse(safetyNet.validate(nonce, requested, safetyNet.verify(
                 tamper(jws, "\"timestampMs\":\\d+", "\"timestampMs\":" + (requested + 120001)))));
+
+        // nonce data longer than one Base64 line
+        String data = "registration 0123456789 0123456789 0123456789";
+        String answer = safetyNet.attest(data).getResponse();
+        assertTrue(safetyNet.validate(data, requested, safetyNet.verify(answer)));
+        assertFalse(safetyNet.validate("registration", requested, safetyNet.verify(answer)));
     }
 
     /** The JWS with its payload changed and encoded again. */
     static String tamper(String jws, String regex, String replacement) {
         String[] parts = jws.split("\\.");
-        String payload = new String(Base64.getDecoder().decode(parts[1]), StandardCharsets.UTF_8);
+        String payload = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
         assertTrue("the payload has " + regex, Pattern.compile(regex).matcher(payload).find());
         String changed = payload.replaceFirst(regex, replacement);
-        return parts[0] + "." + Base64.getEncoder().encodeToString(changed.getBytes(StandardCharsets.UTF_8)) + "." + parts[2];
+        return parts[0] + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(changed.getBytes(StandardCharsets.UTF_8)) + "." + parts[2];
     }
 
     static void setLocalAttest(int value) throws Exception {

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 public class SettingsTest extends AppTestSupport {
     @Test
     public void changesOnTheScreenGoBackToPreferencesXml() throws Exception {
-        startWith(this, "environment", "PP", "keep_alive", "30", "proxy_port", "3128");
+        startWith(this, "environment", "PP", "keep_alive", "30", "proxy_port", "3128", "antispoofing_threshold", "500");
         ActivityController<MainActivity> main = track(Robolectric.buildActivity(MainActivity.class).setup());
 
         ActivityController<SettingsActivity> settings = openSettings(main);
@@ -48,6 +48,7 @@ public class SettingsTest extends AppTestSupport {
 
         environment.setValue("S");
         keepAlive.setText("15");
+        ((EditTextPreference) preference(settings, R.string.antispoofing_threshold_key)).setText("700");
         settings.pause().stop();
 
         // AppSettings reads these with getInt.
@@ -62,6 +63,16 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(NBUidaiEnvironment.STAGING, fresh.getEnvironment());
         assertEquals(15 * 60 * 1000, fresh.getKeepAliveSleep());
         assertEquals(3128, fresh.getProxyPort());
+        assertEquals(700, fresh.getAntispoofingThreshold());
+    }
+
+    @Test
+    public void anUnknownEnvironmentInPreferencesXmlLeavesTheDefault() throws Exception {
+        startWith(this, "environment", "QA", "keep_alive", "30");
+
+        IAppSettings appSettings = Injector.getInstance(IAppSettings.class);
+        assertEquals(NBUidaiEnvironment.PRODUCTION, appSettings.getEnvironment());
+        assertEquals(30 * 60 * 1000, appSettings.getKeepAliveSleep());
     }
 
     @Test

@@ -304,8 +304,8 @@ public class RDService implements IRDService, NBUidaiSendReceiveListener, NBUida
     }
 
     /**
-     * A missing Demo still produces a demographics object, with all four parts null. When Demo is
-     * present, its Pi, Pa and Pfa are all dereferenced.
+     * A missing Demo still produces a demographics object, with all four parts null. A Pi, Pa or Pfa
+     * that Demo lacks is null too.
      */
     private static NBUidaiDemographics demoToDemographics(Demo demo)
     {
@@ -317,9 +317,9 @@ public class RDService implements IRDService, NBUidaiSendReceiveListener, NBUida
         }
         else
         {
-            NBUidaiPersonalInformation pi = new NBUidaiPersonalInformation(demo.getPi().getMatchStrategy(), demo.getPi().getName(), demo.getPi().getMatchNamePercentage(), demo.getPi().getLocalName(), demo.getPi().getMatchLocalNamePercentage(), demo.getPi().getGender(), demo.getPi().getDob(), demo.getPi().getDobt(), demo.getPi().getAge(), demo.getPi().getPhone(), demo.getPi().getEmail());
-            NBUidaiPersonalAddress pa = new NBUidaiPersonalAddress(demo.getPa().getMatchStrategy(), demo.getPa().getCareOf(), demo.getPa().getHouse(), demo.getPa().getStreet(), demo.getPa().getLandmark(), demo.getPa().getLocality(), demo.getPa().getCity(), demo.getPa().getPoName(), demo.getPa().getSubDistrict(), demo.getPa().getDistrict(), demo.getPa().getState(), demo.getPa().getPinCode(), demo.getPa().getCountry());
-            NBUidaiPersonalFullAddress pfa = new NBUidaiPersonalFullAddress(demo.getPfa().getMatchStrategy(), demo.getPfa().getAddress(), demo.getPfa().getMatchAddressPercentage(), demo.getPfa().getLocalAddress(), demo.getPfa().getMatchLocalAddressPercentage());
+            NBUidaiPersonalInformation pi = demo.getPi() == null ? null : new NBUidaiPersonalInformation(demo.getPi().getMatchStrategy(), demo.getPi().getName(), demo.getPi().getMatchNamePercentage(), demo.getPi().getLocalName(), demo.getPi().getMatchLocalNamePercentage(), demo.getPi().getGender(), demo.getPi().getDob(), demo.getPi().getDobt(), demo.getPi().getAge(), demo.getPi().getPhone(), demo.getPi().getEmail());
+            NBUidaiPersonalAddress pa = demo.getPa() == null ? null : new NBUidaiPersonalAddress(demo.getPa().getMatchStrategy(), demo.getPa().getCareOf(), demo.getPa().getHouse(), demo.getPa().getStreet(), demo.getPa().getLandmark(), demo.getPa().getLocality(), demo.getPa().getCity(), demo.getPa().getPoName(), demo.getPa().getSubDistrict(), demo.getPa().getDistrict(), demo.getPa().getState(), demo.getPa().getPinCode(), demo.getPa().getCountry());
+            NBUidaiPersonalFullAddress pfa = demo.getPfa() == null ? null : new NBUidaiPersonalFullAddress(demo.getPfa().getMatchStrategy(), demo.getPfa().getAddress(), demo.getPfa().getMatchAddressPercentage(), demo.getPfa().getLocalAddress(), demo.getPfa().getMatchLocalAddressPercentage());
 
             demographics = new NBUidaiDemographics(demo.getLang(), pi, pa, pfa);
         }
@@ -609,7 +609,7 @@ public class RDService implements IRDService, NBUidaiSendReceiveListener, NBUida
             }
 
             connection.setUseCaches(false);
-            connection.setDoOutput(true);
+            connection.setDoOutput(sendPacket.getMethod() != NBUidaiSendPacketMethod.GET);
 
             switch(sendPacket.getMethod())
             {

@@ -48,6 +48,9 @@ public class SafetyNetService implements ISafetyNetService {
     private static final int LOCAL_ATTEST_PASSED = 1;
     private static final int LOCAL_ATTEST_FAILED = 2;
     private static int localAttest = LOCAL_ATTEST_NOT_YET_PERFORMED;
+    // The random start of the nonce that attest(String) sent, which validate(String) puts before
+    // the same data again.
+    private final byte[] requestNoncePrefix = new byte[24];
 
     public SafetyNetService(Context context, byte[] apiKeyEncrypted) {
         this.random = new SecureRandom();
@@ -119,6 +122,7 @@ public class SafetyNetService implements ISafetyNetService {
 
     @Override
     public NBUidaiSafetyNetResponse attest(String nonceData) {
+        random.nextBytes(requestNoncePrefix);
         return attest(getRequestNonce(nonceData));
     }
 
@@ -206,7 +210,7 @@ public class SafetyNetService implements ISafetyNetService {
             final String[] jwtParts = jwsResult.split("\\.");
 
             if (jwtParts.length == 3) {
-                payload = new String(Base64.decode(jwtParts[1], Base64.DEFAULT));
+                payload = new String(Base64.decode(jwtParts[1], Base64.URL_SAFE));
             }
         }
         return payload;
@@ -215,7 +219,7 @@ public class SafetyNetService implements ISafetyNetService {
     private boolean validateSafetyNetResponsePayload(byte[] requestNonce, long timeStamp, SafetyNetResponse safetyNetResponsePayload) {
         boolean valid = false;
         if (safetyNetResponsePayload != null) {
-            String nonceBase64Str = Base64.encodeToString(requestNonce, Base64.DEFAULT).trim();
+            String nonceBase64Str = Base64.encodeToString(requestNonce, Base64.NO_WRAP).trim();
             if(nonceBase64Str.equals(safetyNetResponsePayload.getNonce())){
                 String uidaiPackageName = "com.jalvarel.rdservice";
                 if(uidaiPackageName.equalsIgnoreCase(safetyNetResponsePayload.getApkPackageName())){
@@ -239,10 +243,8 @@ public class SafetyNetService implements ISafetyNetService {
 
     private byte[] getRequestNonce(String requestNonceData) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] nonce = new byte[24];
-        random.nextBytes(nonce);
         try {
-            bytes.write(nonce);
+            bytes.write(requestNoncePrefix);
             bytes.write(requestNonceData.getBytes());
         } catch (IOException e) {
             return null;
@@ -255,16 +257,16 @@ public class SafetyNetService implements ISafetyNetService {
     public boolean localAttestPassed() {
         boolean needToAttestLocally;
 
-        synchronized (this) {
+        // The state is shared by all instances; checked and set in one step, so it is attested once.
+        synchronized (SafetyNetService.class) {
             needToAttestLocally = (localAttest == LOCAL_ATTEST_NOT_YET_PERFORMED);
+            if (needToAttestLocally) {
+                localAttest = LOCAL_ATTEST_FAILED;
+            }
         }
 
         if(needToAttestLocally)
         {
-            synchronized (this) {
-                localAttest = LOCAL_ATTEST_FAILED;
-            }
-
             try {
 
                 long currentTime = System.currentTimeMillis();
@@ -276,13 +278,16 @@ public class SafetyNetService implements ISafetyNetService {
 
                     if (!StringUtils.isNullOrEmpty(safetynetResponse.getResponse())) {
                         if (this.validate(nonce, currentTime, safetynetResponse)) {
-                            synchronized (this) {
+                            synchronized (SafetyNetService.class) {
                                 localAttest = LOCAL_ATTEST_PASSED;
                             }
                         }
                     }
+                } else {
+                    logger.error(String.format("SafetyNet attestation failed: %s %s", safetynetResponse.getStatusCode(), safetynetResponse.getMessage()));
                 }
             } catch (Throwable e) {
+                logger.error(e.getMessage(), e);
             }
         }
 
@@ -291,7 +296,7 @@ public class SafetyNetService implements ISafetyNetService {
 
     @Override
     public boolean getLocalAttest() {
-        synchronized (this) {
+        synchronized (SafetyNetService.class) {
             return (localAttest == LOCAL_ATTEST_PASSED);
         }
     }

@@ -64,8 +64,12 @@ public class AppSettings implements IAppSettings {
 
             if (getResourceString(R.string.environment_key).equals(setting.getKey())) {
 
-                NBUidaiEnvironment environment = parseEnvironment(setting.getValue());
-                editor.putString(getResourceString(R.string.environment_key), environmentToString(environment));
+                try {
+                    NBUidaiEnvironment environment = parseEnvironment(setting.getValue());
+                    editor.putString(getResourceString(R.string.environment_key), environmentToString(environment));
+                } catch (RuntimeException exc) {
+                    // Not a valid setting
+                }
 
             } else if (getResourceString(R.string.keep_alive_key).equals(setting.getKey())) {
 
@@ -451,6 +455,8 @@ public class AppSettings implements IAppSettings {
                 setting.setValue(Boolean.toString(getEnableAntilatent()));
             } else if (getResourceString(R.string.enable_antispoofing_key).equals(setting.getKey())) {
                 setting.setValue(Boolean.toString(getEnableAntispoofing()));
+            } else if (getResourceString(R.string.antispoofing_threshold_key).equals(setting.getKey())) {
+                setting.setValue(Integer.toString(getAntispoofingThreshold()));
             }
         }
 

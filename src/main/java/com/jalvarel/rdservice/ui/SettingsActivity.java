@@ -94,6 +94,8 @@ public class SettingsActivity extends PreferenceActivity implements
     protected void onDestroy() {
         super.onDestroy();
         save();
+        PreferenceManager.getDefaultSharedPreferences(getApplication().getApplicationContext())
+                .unregisterOnSharedPreferenceChangeListener(this);
 
         // Guards against onDestroy running when onCreate failed before eventBus was assigned.
         if (eventBus != null) {

@@ -36,13 +36,13 @@ public class NBUidaiServiceInfoAData extends Structure {
 			szPublicKeyFolder = value.getPublicKeyFolder();
 			szPrivateKeyFolder = value.getPrivateKeyFolder();
 	
-			// With no license, native code sees a null pointer and size 0. Otherwise the bytes go
+			// With no or an empty license, native code sees a null pointer and size 0. Otherwise the bytes go
 			// into a Memory buffer held by this field. For example, a 256-byte license gives a
 			// 256-byte buffer and stLicenseDataSize 256. The buffer lives only as long as this
 			// structure is reachable.
 			pLicenseData = Pointer.NULL;
 			stLicenseDataSize = new NBSizeType(0L);
-			if (value.getLicense() != null) {
+			if (value.getLicense() != null && value.getLicense().length > 0) {
 				pLicenseData = new Memory(value.getLicense().length);
 				pLicenseData.write(0L, value.getLicense(), 0, value.getLicense().length); 
 				stLicenseDataSize = new NBSizeType(value.getLicense().length);

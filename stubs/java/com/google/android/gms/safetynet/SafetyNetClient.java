@@ -18,7 +18,8 @@ import java.security.MessageDigest;
  * Attests the calling app on this device, as the attestation server would, and signs nothing: the
  * JWS payload carries the request's nonce, the caller's package, the SHA-256 digests of its
  * signing certificates and of its APK, the time, and a device that passes both integrity checks.
- * The API key is not checked. The JWS parts are standard Base64.
+ * The API key is not checked. The JWS parts are URL-safe Base64 without padding, as in any JWS; the
+ * nonce and digests in the payload are standard Base64.
  */
 public class SafetyNetClient {
     private final Context context;
@@ -43,12 +44,12 @@ public class SafetyNetClient {
             }
             byte[] apk = Files.readAllBytes(new File(context.getPackageCodePath()).toPath());
 
-            String header = encode("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8));
-            String payload = encode(String.format("{\"nonce\":\"%s\",\"timestampMs\":%d,\"apkPackageName\":\"%s\","
+            String header = encodePart("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8));
+            String payload = encodePart(String.format("{\"nonce\":\"%s\",\"timestampMs\":%d,\"apkPackageName\":\"%s\","
                             + "\"apkCertificateDigestSha256\":[%s],\"apkDigestSha256\":\"%s\",\"ctsProfileMatch\":true,\"basicIntegrity\":true}",
                     encode(nonce), System.currentTimeMillis(), context.getPackageName(), certificates, encode(sha256.digest(apk)))
                     .getBytes(StandardCharsets.UTF_8));
-            String signature = encode(sha256.digest((header + "." + payload).getBytes(StandardCharsets.UTF_8)));
+            String signature = encodePart(sha256.digest((header + "." + payload).getBytes(StandardCharsets.UTF_8)));
 
             task.setResult(new SafetyNetApi.AttestationResponse(header + "." + payload + "." + signature));
         } catch (Exception e) {
@@ -59,5 +60,9 @@ public class SafetyNetClient {
 
     private static String encode(byte[] data) {
         return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    private static String encodePart(byte[] data) {
+        return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 }

@@ -84,7 +84,7 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
     private GraphicOverlay mGraphicOverlay;
     private CameraSource mCameraSource = null;
 
-    private long timeout;
+    private volatile long timeout;
     /**
      * A single Timer is shared by all timeout tasks and cancelled when the activity finishes or is
      * destroyed.
@@ -171,7 +171,7 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
     private State state = State.START;
 
     @NotNull
-    private FaceState lastFaceState = new FaceState();
+    private volatile FaceState lastFaceState = new FaceState();
 
     private FactorStateMachine factorStateMachine1 = null;
     private FactorStateMachine factorStateMachine2 = null;
@@ -522,6 +522,11 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
                     }
 
                     mCameraSource = null;
+                }
+
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
 
                 timer.cancel();

@@ -81,7 +81,7 @@ class GooglyFaceTracker extends Tracker<Face>
         else 
         {
             Rect rect = mFaceGraphic.getFaceRect();
-            Size imageSize = mOverlay.getCameraInfo();
+            Size imageSize = mOverlay.getPreviewSize();
             // We have a matured face tracker so process the head nav values, smile and eye open...
             boolean isLeftOpen = testProbabilityWithHysteresis(face.getIsLeftEyeOpenProbability(), EYE_OPEN_THRESHOLD_RAISING, EYE_OPEN_THRESHOLD_FALLING, mPreviousIsLeftOpen);
             boolean isRightOpen = testProbabilityWithHysteresis(face.getIsRightEyeOpenProbability(), EYE_OPEN_THRESHOLD_RAISING, EYE_OPEN_THRESHOLD_FALLING, mPreviousIsRightOpen);

@@ -20,7 +20,7 @@ import java.util.Set;
 public class GraphicOverlay extends View {
     private final Object mLock = new Object();
     private final Set<Graphic> mGraphics = new LinkedHashSet<>();
-    private Size mCameraInfo = null;
+    private Size mPreviewSize = null;
     private int mFacing = CameraSource.CAMERA_FACING_BACK;
     private float mWidthScale = 1.0f;
     private float mHeightScale = 1.0f;
@@ -87,7 +87,7 @@ public class GraphicOverlay extends View {
      */
     public void setCameraInfo(Size previewSize, int facing) {
         synchronized (mLock) {
-            mCameraInfo = previewSize;
+            mPreviewSize = previewSize;
             mFacing = facing;
         }
         postInvalidate();
@@ -96,9 +96,9 @@ public class GraphicOverlay extends View {
     /**
      * The preview size, or null until the preview has started.
      */
-    public Size getCameraInfo() {
+    public Size getPreviewSize() {
         synchronized (mLock) {
-            return mCameraInfo;
+            return mPreviewSize;
         }
     }
 
@@ -107,9 +107,9 @@ public class GraphicOverlay extends View {
         super.onDraw(canvas);
         List<Graphic> graphics;
         synchronized (mLock) {
-            if (mCameraInfo != null && mCameraInfo.getWidth() > 0 && mCameraInfo.getHeight() > 0) {
-                mWidthScale = (float) getWidth() / mCameraInfo.getWidth();
-                mHeightScale = (float) getHeight() / mCameraInfo.getHeight();
+            if (mPreviewSize != null && mPreviewSize.getWidth() > 0 && mPreviewSize.getHeight() > 0) {
+                mWidthScale = (float) getWidth() / mPreviewSize.getWidth();
+                mHeightScale = (float) getHeight() / mPreviewSize.getHeight();
             }
             graphics = new ArrayList<>(mGraphics);
         }

@@ -75,8 +75,8 @@ class ImageTools
         imageBuffer.put(eyeColour);
 
         //Hair color
-        byte[] hexHairColour = newByteBuffer(1).put(Byte.parseByte("00")).array();
-        imageBuffer.put(hexHairColour);
+        byte[] hairColour = newByteBuffer(1).put(Byte.parseByte("00")).array();
+        imageBuffer.put(hairColour);
 
         //Property mask
         byte[] propertyMask = newByteBuffer(3).putShort((short)0).array();
@@ -89,12 +89,12 @@ class ImageTools
         imageBuffer.put(expression);
 
         //Pose angle
-        byte[] posAngle = newByteBuffer(3).putShort((short)0).array();
-        imageBuffer.put(posAngle);
+        byte[] poseAngle = newByteBuffer(3).putShort((short)0).array();
+        imageBuffer.put(poseAngle);
 
         //Pose angle uncertainty
-        byte[] posAngleUncertainty = newByteBuffer(3).putShort((short)0).array();
-        imageBuffer.put(posAngleUncertainty);
+        byte[] poseAngleUncertainty = newByteBuffer(3).putShort((short)0).array();
+        imageBuffer.put(poseAngleUncertainty);
 
         //face image block
         //#face image type

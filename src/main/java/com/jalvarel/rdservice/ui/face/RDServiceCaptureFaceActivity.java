@@ -25,7 +25,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -80,7 +79,7 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
 
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
 
-    private CameraSourcePreview mTextureView;
+    private CameraSourcePreview mCameraPreview;
     private GraphicOverlay mGraphicOverlay;
     private CameraSource mCameraSource = null;
 
@@ -105,29 +104,29 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
     private ImageButton btnFlipCam = null;
     private ImageButton btnAbortProc = null;
 
-    private int cameraFaceID = 0;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
     private EventBus eventBus;
 
     @Override
-    public void onFaceStateUpdate(@NotNull FaceState state) {
+    public void onFaceStateUpdate(@NotNull FaceState faceState) {
         Log.d("FaceUpdate",
                 String.format("onFaceStateUpdate: face detected: %s, " +
                         "left eye: %s, right eye:%s, smiling:%s, tilt left:%s, tilt right:%s",
-                        state.getRect() != null ? "YES":"NO ",
-                        state.getIsLeftEyeOpen() ? "YES":"NO ",
-                        state.getIsRightEyeOpen() ? "YES":"NO ",
-                        state.getIsSmiling() ? "YES":"NO ",
-                        state.getIsTiltedLeft() ? "YES":"NO ",
-                        state.getIsTiltedRight() ? "YES":"NO "));
+                        faceState.getRect() != null ? "YES":"NO ",
+                        faceState.getIsLeftEyeOpen() ? "YES":"NO ",
+                        faceState.getIsRightEyeOpen() ? "YES":"NO ",
+                        faceState.getIsSmiling() ? "YES":"NO ",
+                        faceState.getIsTiltedLeft() ? "YES":"NO ",
+                        faceState.getIsTiltedRight() ? "YES":"NO "));
         
         // Detection callbacks are not on the UI thread. The state machine, progress bar and prompt
         // are only updated after posting to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                lastFaceState = state;
-                processEvent(state);
+                lastFaceState = faceState;
+                processEvent(faceState);
             }
         });
     }
@@ -268,8 +267,7 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
 
         @Override
         protected boolean factorChangeDetected(FaceState faceState, boolean detectFactorPresence) {
-            boolean res = detectFactorPresence ? faceState.getIsSmiling() : !faceState.getIsSmiling();
-            return res;
+            return detectFactorPresence ? faceState.getIsSmiling() : !faceState.getIsSmiling();
         }
     }
 
@@ -280,8 +278,7 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
 
         @Override
         protected boolean factorChangeDetected(FaceState faceState, boolean detectFactorPresence) {
-            boolean res = detectFactorPresence ? faceState.getIsTiltedLeft() : !faceState.getIsTiltedLeft();
-            return res;
+            return detectFactorPresence ? faceState.getIsTiltedLeft() : !faceState.getIsTiltedLeft();
         }
     }
 
@@ -292,8 +289,7 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
 
         @Override
         protected boolean factorChangeDetected(FaceState faceState, boolean detectFactorPresence) {
-            boolean res = detectFactorPresence ? faceState.getIsTiltedRight() : !faceState.getIsTiltedRight();
-            return res;
+            return detectFactorPresence ? faceState.getIsTiltedRight() : !faceState.getIsTiltedRight();
         }
     }
 
@@ -413,22 +409,21 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
         getWindow().setAttributes(params);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        cameraFaceID = sharedPrefs.getInt("Camera", 0);
+        cameraFacing = sharedPrefs.getInt("Camera", Camera.CameraInfo.CAMERA_FACING_BACK);
 
-        mTextureView = (CameraSourcePreview) findViewById(R.id.texture);
-        mGraphicOverlay = (GraphicOverlay) findViewById(R.id.dwgOverlay);
-        btnFlipCam = (ImageButton) findViewById(R.id.btnFlip);
-        btnAbortProc = (ImageButton) findViewById(R.id.btnAbort);
-        CustomView customView = (CustomView) this.findViewById(R.id.faceOverlay);
+        mCameraPreview = findViewById(R.id.texture);
+        mGraphicOverlay = findViewById(R.id.dwgOverlay);
+        btnFlipCam = findViewById(R.id.btnFlip);
+        btnAbortProc = findViewById(R.id.btnAbort);
+        CustomView customView = this.findViewById(R.id.faceOverlay);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        textView = (TextView) findViewById(R.id.textView);
+        progressBar = findViewById(R.id.progressBar);
+        textView = findViewById(R.id.textView);
 
         customView.setVisibility(View.INVISIBLE);
         // Keeps the overlay surface on top and transparent so the camera preview shows through.
         customView.setZOrderOnTop(true);
-        SurfaceHolder holder2 = customView.getHolder();
-        holder2.setFormat(PixelFormat.TRANSPARENT);
+        customView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 
         // check for camera permission
         int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
@@ -443,16 +438,14 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
                 try {
                     // "Camera" holds the camera facing value, 0 for back and 1 for front, and it
                     // is read again in onCreate.
-                    if (cameraFaceID == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                        cameraFaceID = Camera.CameraInfo.CAMERA_FACING_FRONT;
+                    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                        cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                     } else {
-                        cameraFaceID = Camera.CameraInfo.CAMERA_FACING_BACK;
+                        cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
                     }
 
-                    SharedPreferences sharedPrefscheck = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
-                    SharedPreferences.Editor editor = sharedPrefscheck.edit();
-                    editor.putInt("Camera", cameraFaceID);
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+                    editor.putInt("Camera", cameraFacing);
                     // The choice is saved so the next capture opens the same camera.
                     editor.apply();
 
@@ -485,7 +478,7 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                    mTextureView.stop();
+                    mCameraPreview.stop();
             }
         });
     }
@@ -568,9 +561,9 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
 
     @NonNull
     private FaceDetector createFaceDetector(Context context) {
-        // Camera ID 1 is CAMERA_FACING_FRONT. The front camera requires a larger minimum face
-        // size, 0.35 of the image width versus 0.15.
-        boolean mIsFrontFacing = (cameraFaceID == 1 ? true : false);
+        // The front camera requires a larger minimum face size, 0.35 of the image width versus
+        // 0.15.
+        boolean isFrontFacing = cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         // A face detector is created to detect faces
         FaceDetector detector = new FaceDetector.Builder(context)
                 .setLandmarkType(FaceDetector.ALL_LANDMARKS)
@@ -578,7 +571,7 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
                 .setTrackingEnabled(true)
                 .setMode(FaceDetector.FAST_MODE)
                 .setProminentFaceOnly(true)
-                .setMinFaceSize((mIsFrontFacing ? 0.35f : 0.15f))
+                .setMinFaceSize((isFrontFacing ? 0.35f : 0.15f))
                 .build();
 
         Tracker<Face> tracker = new GooglyFaceTracker(this, mGraphicOverlay);
@@ -619,7 +612,7 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
         FaceDetector detector = createFaceDetector(context);
 
         mCameraSource = new CameraSource.Builder(context, detector)
-                .setFacing(cameraFaceID)
+                .setFacing(cameraFacing)
                 .setRequestedPreviewSize(640, 480)
                 .setRequestedFps(60.0f)
                 .setAutoFocusEnabled(true)
@@ -640,7 +633,7 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
 
         if (mCameraSource != null) {
             try {
-                mTextureView.start(mCameraSource, mGraphicOverlay);
+                mCameraPreview.start(mCameraSource, mGraphicOverlay);
             } catch (IOException e) {
                 showToast("Unable to start camera source.");
                 // The source is released and cleared after a failed start, so later calls skip it.
@@ -898,28 +891,27 @@ public class RDServiceCaptureFaceActivity extends AppCompatActivity implements I
                     byte[] imageData = null;
                     // The image is rotated first and then scaled to a width of 480 px. For
                     // example, 720x1280 gives a scale of 0.667 and an image of 480x853.
-                    Bitmap tstbmp = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), loadedImage.getHeight());
-                    tstbmp = Bitmap.createBitmap(tstbmp, 0, 0, tstbmp.getWidth(), tstbmp.getHeight(), rotateMatrix, true);
+                    Bitmap outputBitmap = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), loadedImage.getHeight());
+                    outputBitmap = Bitmap.createBitmap(outputBitmap, 0, 0, outputBitmap.getWidth(), outputBitmap.getHeight(), rotateMatrix, true);
                     Matrix matrix = new Matrix();
-                    float scale = 480f / (float) tstbmp.getWidth();
+                    float scale = 480f / outputBitmap.getWidth();
                     matrix.postScale(scale, scale);
-                    tstbmp = Bitmap.createBitmap(tstbmp, 0, 0, tstbmp.getWidth(), tstbmp.getHeight(), matrix, true);
+                    outputBitmap = Bitmap.createBitmap(outputBitmap, 0, 0, outputBitmap.getWidth(), outputBitmap.getHeight(), matrix, true);
                     // Tries qualities 80, 60 and 35 and keeps the first JPEG of at most 51200
                     // bytes. If none fits, the quality-35 result is used anyway.
                     for (int quality : compressionQualities) {
                         ByteArrayOutputStream ostream = new ByteArrayOutputStream();
-                        tstbmp.compress(Bitmap.CompressFormat.JPEG, quality, ostream);
+                        outputBitmap.compress(Bitmap.CompressFormat.JPEG, quality, ostream);
                         imageData = ostream.toByteArray();
                         if (imageData.length <= 51200)
                             break;
                     }
 
-                    Log.d("Face", String.format("Image %dx%d, size %d, compressed %d", tstbmp.getWidth(), tstbmp.getHeight(), tstbmp.getByteCount(), imageData.length));
+                    Log.d("Face", String.format("Image %dx%d, size %d, compressed %d", outputBitmap.getWidth(), outputBitmap.getHeight(), outputBitmap.getByteCount(), imageData.length));
 
                     // iso
-                    ImageTools imgtools = new ImageTools();
                     // The JPEG bytes go through the ISO conversion before being returned.
-                    imageData = imgtools.convertToISOImage(imageData);
+                    imageData = new ImageTools().convertToISOImage(imageData);
                     sendResultAndFinish(imageData);
                 } catch (Exception e) {
                     e.printStackTrace();

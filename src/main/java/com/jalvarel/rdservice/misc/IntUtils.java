@@ -1,17 +1,17 @@
 package com.jalvarel.rdservice.misc;
 
 public final class IntUtils {
-    public static boolean isParceable(String input) {
-        boolean parceable = false;
+    public static boolean isParsable(String input) {
+        boolean parsable = false;
 
         try {
             Integer.parseInt(input);
-            parceable = true;
+            parsable = true;
         } catch (NumberFormatException nfe) {
             // Do nothing
         }
 
-        return parceable;
+        return parsable;
     }
 
     public static int parse(String input) {

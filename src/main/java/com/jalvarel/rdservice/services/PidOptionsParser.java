@@ -30,35 +30,35 @@ public class PidOptionsParser implements IPidOptionsParser {
                 throw new RDServiceCaptureException(150);
             }
 
-            if (StringUtils.isNullOrEmpty(opts.getFormat()) || !IntUtils.isParceable(pdOpts.getOpts().getFormat())) {
+            if (StringUtils.isNullOrEmpty(opts.getFormat()) || !IntUtils.isParsable(pdOpts.getOpts().getFormat())) {
                 throw new RDServiceCaptureException(190);
             }
-            if (StringUtils.isNullOrEmpty(opts.getTimeout()) || !IntUtils.isParceable(opts.getTimeout()) || IntUtils.parse(opts.getTimeout()) <= 0) {
+            if (StringUtils.isNullOrEmpty(opts.getTimeout()) || !IntUtils.isParsable(opts.getTimeout()) || IntUtils.parse(opts.getTimeout()) <= 0) {
                 throw new RDServiceCaptureException(160);
             }
 
             int temp;
-            if (StringUtils.isNullOrEmpty(opts.getFingerCount()) || !IntUtils.isParceable(opts.getFingerCount()) || (temp = IntUtils.parse(opts.getFingerCount())) < 0 || temp > 10) {
+            if (StringUtils.isNullOrEmpty(opts.getFingerCount()) || !IntUtils.isParsable(opts.getFingerCount()) || (temp = IntUtils.parse(opts.getFingerCount())) < 0 || temp > 10) {
                 throw new RDServiceCaptureException(120);
             }
-            if (StringUtils.isNullOrEmpty(opts.getFingerType()) || !IntUtils.isParceable(opts.getFingerType()) || (temp = IntUtils.parse(opts.getFingerType())) < 0 || temp > 1) {
+            if (StringUtils.isNullOrEmpty(opts.getFingerType()) || !IntUtils.isParsable(opts.getFingerType()) || (temp = IntUtils.parse(opts.getFingerType())) < 0 || temp > 1) {
                 throw new RDServiceCaptureException(110);
             }
 
-            if (StringUtils.isNullOrEmpty(opts.getIrisCount()) || !IntUtils.isParceable(opts.getIrisCount()) || (temp = IntUtils.parse(opts.getIrisCount())) < 0 || temp > 2) {
+            if (StringUtils.isNullOrEmpty(opts.getIrisCount()) || !IntUtils.isParsable(opts.getIrisCount()) || (temp = IntUtils.parse(opts.getIrisCount())) < 0 || temp > 2) {
                 throw new RDServiceCaptureException(140);
             }
             // Iris capture is not supported
             if (temp > 0) {
                 throw new RDServiceCaptureException(760);
             }
-            if (StringUtils.isNullOrEmpty(opts.getIrisType()) || !IntUtils.isParceable(opts.getIrisType()) || IntUtils.parse(opts.getIrisType()) != 0) {
+            if (StringUtils.isNullOrEmpty(opts.getIrisType()) || !IntUtils.isParsable(opts.getIrisType()) || IntUtils.parse(opts.getIrisType()) != 0) {
                 throw new RDServiceCaptureException(130);
             }
-            if (StringUtils.isNullOrEmpty(opts.getPhotoCount()) || !IntUtils.isParceable(opts.getPhotoCount()) || (temp = IntUtils.parse(opts.getPhotoCount())) < 0 || temp > 1) {
+            if (StringUtils.isNullOrEmpty(opts.getPhotoCount()) || !IntUtils.isParsable(opts.getPhotoCount()) || (temp = IntUtils.parse(opts.getPhotoCount())) < 0 || temp > 1) {
                 throw new RDServiceCaptureException(100);
             }
-            if (StringUtils.isNullOrEmpty(opts.getPhotoType()) || !IntUtils.isParceable(opts.getPhotoType()) || IntUtils.parse(opts.getPhotoType()) != 0) {
+            if (StringUtils.isNullOrEmpty(opts.getPhotoType()) || !IntUtils.isParsable(opts.getPhotoType()) || IntUtils.parse(opts.getPhotoType()) != 0) {
                 throw new RDServiceCaptureException(100);
             }
 

@@ -23,6 +23,6 @@ public class IntEditTextPreference extends EditTextPreference {
 
     @Override
     protected boolean persistString(String value) {
-        return IntUtils.isParceable(value) && persistInt(IntUtils.parse(value));
+        return IntUtils.isParsable(value) && persistInt(IntUtils.parse(value));
     }
 }

@@ -33,7 +33,7 @@ public final class PermissionUtils {
         return false;
     }
 
-    public static boolean checkPermissions(Activity activity, String[] permissions, int permissionIds) {
+    public static boolean checkPermissions(Activity activity, String[] permissions, int requestCode) {
         boolean granted = true;
 
         // Android M Permission check
@@ -47,7 +47,7 @@ public final class PermissionUtils {
             if (missingPermissions.size() != 0) {
                 // Request any missing runtime permissions
                 String[] toRequestPermission = missingPermissions.toArray(new String[missingPermissions.size()]);
-                ActivityCompat.requestPermissions(activity, toRequestPermission, permissionIds);
+                ActivityCompat.requestPermissions(activity, toRequestPermission, requestCode);
                 granted = false;
             }
         }

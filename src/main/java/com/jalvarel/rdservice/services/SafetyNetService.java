@@ -132,8 +132,8 @@ public class SafetyNetService implements ISafetyNetService {
         this.init();
 
         try {
-            Task<SafetyNetApi.AttestationResponse> response = SafetyNet.getClient(context).attest(requestNonce, apiKey);
-            SafetyNetApi.AttestationResponse attestationResponse = Tasks.await(response); // ie await for the response...
+            Task<SafetyNetApi.AttestationResponse> attestationTask = SafetyNet.getClient(context).attest(requestNonce, apiKey);
+            SafetyNetApi.AttestationResponse attestationResponse = Tasks.await(attestationTask); // ie await for the response...
 
             // The SafetyNet Attestation response includes a JWS (JSON Web Signature)
             String result = attestationResponse.getJwsResult();
@@ -146,8 +146,8 @@ public class SafetyNetService implements ISafetyNetService {
                 // Retry with the backup API key, if one is configured
                 if(this.backupApiKey != null && !this.backupApiKey.isEmpty()){
                     try {
-                        Task<SafetyNetApi.AttestationResponse> response = SafetyNet.getClient(context).attest(requestNonce, backupApiKey);
-                        SafetyNetApi.AttestationResponse attestationResponse = Tasks.await(response); // ie await for the response...
+                        Task<SafetyNetApi.AttestationResponse> attestationTask = SafetyNet.getClient(context).attest(requestNonce, backupApiKey);
+                        SafetyNetApi.AttestationResponse attestationResponse = Tasks.await(attestationTask); // ie await for the response...
 
                         // The SafetyNet Attestation response includes a JWS (JSON Web Signature)
                         String result = attestationResponse.getJwsResult();
@@ -196,9 +196,9 @@ public class SafetyNetService implements ISafetyNetService {
         this.init();
 
         if (!StringUtils.isNullOrEmpty(safetynetResponse.getResponse())) {
-            String response = parseJsonWebSignature(safetynetResponse.getResponse());
-            SafetyNetResponse safetyNetResponse = SafetyNetResponse.parse(response);
-            valid = validateSafetyNetResponsePayload(requestNonce, timeStamp, safetyNetResponse);
+            String payload = parseJsonWebSignature(safetynetResponse.getResponse());
+            SafetyNetResponse safetyNetResponsePayload = SafetyNetResponse.parse(payload);
+            valid = validateSafetyNetResponsePayload(requestNonce, timeStamp, safetyNetResponsePayload);
         }
 
         return valid;
@@ -221,10 +221,10 @@ public class SafetyNetService implements ISafetyNetService {
         if (safetyNetResponsePayload != null) {
             String nonceBase64Str = Base64.encodeToString(requestNonce, Base64.NO_WRAP).trim();
             if(nonceBase64Str.equals(safetyNetResponsePayload.getNonce())){
-                String uidaiPackageName = "com.jalvarel.rdservice";
-                if(uidaiPackageName.equalsIgnoreCase(safetyNetResponsePayload.getApkPackageName())){
+                String appPackageName = "com.jalvarel.rdservice";
+                if(appPackageName.equalsIgnoreCase(safetyNetResponsePayload.getApkPackageName())){
                     if (safetyNetResponsePayload.getTimestampMs() - timeStamp <= MAX_TIMESTAMP_DURATION) {
-                        List<String> certificates = SafetyNetUtils.calculateApkCertificateDigests(context, uidaiPackageName);
+                        List<String> certificates = SafetyNetUtils.calculateApkCertificateDigests(context, appPackageName);
                         if (Arrays.equals(certificates.toArray(), safetyNetResponsePayload.getApkCertificateDigestSha256())) {
                             String apkDigest = SafetyNetUtils.calculateApkDigest(context);
                             if (apkDigest.equals(safetyNetResponsePayload.getApkDigestSha256())) {

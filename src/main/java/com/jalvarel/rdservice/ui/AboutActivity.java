@@ -23,7 +23,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_about);
 
-      Button thirdPartyLicensesButton = (Button)findViewById(R.id.button_third_party_licenses);
+      Button thirdPartyLicensesButton = findViewById(R.id.button_third_party_licenses);
       thirdPartyLicensesButton.setOnClickListener(this);
 
       // getActionBar returns null when the theme has no action bar, so the up arrow is enabled

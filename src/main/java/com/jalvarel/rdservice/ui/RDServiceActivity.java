@@ -92,7 +92,7 @@ public class RDServiceActivity extends Activity {
       getWindow().setLayout(windowWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 
       // Set dialog GIF image width to be 33.3% of screen.width and height (ratio fixed by the size of the raw GIF files)
-      gifImageView = (GifImageView)findViewById(R.id.finger_anim);
+      gifImageView = findViewById(R.id.finger_anim);
 
       int gifFitWidthPx = (int) (widthDevice * 0.333);
       int gifFitHeightPx = (int) (heightDevice * 0.4);

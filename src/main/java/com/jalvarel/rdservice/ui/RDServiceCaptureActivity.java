@@ -48,9 +48,7 @@ public class RDServiceCaptureActivity extends RDServiceActivity {
          // The action is compared case-insensitively. A null, empty or other action cancels.
          if (!StringUtils.isNullOrEmpty(intent.getAction()) && intent.getAction().equalsIgnoreCase("in.gov.uidai.rdservice.fp.CAPTURE")) {
             // Null when the caller sent no PID_OPTIONS; it is forwarded unchanged.
-            String PID_OPTIONS = intent.getStringExtra("PID_OPTIONS");
-
-            requestCapture(PID_OPTIONS);
+            requestCapture(intent.getStringExtra("PID_OPTIONS"));
 
             logger.debug("<- RDServiceCaptureActivity.onCreate() - success - processing CAPTURE request");
          } else {
@@ -77,11 +75,11 @@ public class RDServiceCaptureActivity extends RDServiceActivity {
       if (requestCode == REQUEST_CODE) {
          // Stays empty when face capture is cancelled, so the service still receives a
          // CAPTURED_FACE reply.
-         String protobufData = "";
+         String faceData = "";
          if (resultCode == RESULT_OK) {
-            protobufData = data.getStringExtra("FaceData");
+            faceData = data.getStringExtra(RDServiceCaptureFaceActivity.EXTRA);
          }
-         eventBus.post(new Event(EventType.INFORMATION, EventAction.CAPTURED_FACE, protobufData));
+         eventBus.post(new Event(EventType.INFORMATION, EventAction.CAPTURED_FACE, faceData));
          UiHelper.setText(this, R.id.text_view_progress, getString(R.string.face_capture_completed));
       }
    }

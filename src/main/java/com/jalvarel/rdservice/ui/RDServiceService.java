@@ -604,12 +604,10 @@ public class RDServiceService extends Service implements NBUidaiPreviewListener,
             );
         }
 
-        String statusSerialized = XmlUtils.serialize(serviceStatus);
-
         return new Event(
                 EventType.INFORMATION
                 , EventAction.STATUS
-                , statusSerialized
+                , XmlUtils.serialize(serviceStatus)
         );
     }
 

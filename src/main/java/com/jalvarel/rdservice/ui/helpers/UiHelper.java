@@ -28,7 +28,7 @@ public final class UiHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView textView = (TextView) activity.findViewById(id);
+                TextView textView = activity.findViewById(id);
                 if (append) {
                     textView.append(text);
                 } else {
@@ -45,7 +45,7 @@ public final class UiHelper {
      * Shows the first lines of the text; a tap shows it whole, another tap folds it again.
      */
     public static void setExpandable(Activity activity, int id) {
-        final TextView textView = (TextView) activity.findViewById(id);
+        final TextView textView = activity.findViewById(id);
         textView.setMaxLines(COLLAPSED_LINES);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,11 +67,11 @@ public final class UiHelper {
         show(activity, new AlertDialog.Builder(activity).setTitle(title).setView(view).setPositiveButton(android.R.string.ok, null));
     }
 
-    private static void show(Activity activity, final AlertDialog.Builder dialog) {
+    private static void show(Activity activity, final AlertDialog.Builder builder) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dialog.show();
+                builder.show();
             }
         });
     }

@@ -44,7 +44,7 @@ public final class NBUidai
     /**
      * headers holds "name: value" lines separated by CRLF. The reply goes to NBUidaiSetReplyA.
      */
-    public interface NBUidaiSendRecieveProcA extends Callback
+    public interface NBUidaiSendReceiveProcA extends Callback
     {
         int invoke(NBSizeType param, int protocol, int method, String host, String path, String headers, String contentType, Pointer data, NBSizeType dataSize, Pointer reply);
     }
@@ -81,7 +81,7 @@ public final class NBUidai
 
         NBUidaiEventProcA eventProc = (param, eventType, eventDetails) -> eventListener.event(new NBUidaiEventEvent(NBUidaiEventType.get(eventType), eventDetails));
 
-        NBUidaiSendRecieveProcA sendReceiveProc = (param, protocol, method, host, path, headers, contentType, data, dataSize, reply) -> {
+        NBUidaiSendReceiveProcA sendReceiveProc = (param, protocol, method, host, path, headers, contentType, data, dataSize, reply) -> {
             try
             {
                 List<NBUidaiSendPacketHeader> headerList = new LinkedList<>();

@@ -21,7 +21,7 @@ public class NBUidaiServiceCallbackInfoAData extends Structure {
 	public NBUidaiServiceCallbackInfoAData(
 		NBUidai.NBUidaiLogProcA LogProc, NBSizeType LogProcParam,
 		NBUidai.NBUidaiEventProcA EventProc, NBSizeType EventProcParam,
-		NBUidai.NBUidaiSendRecieveProcA SendReceiveProc, NBSizeType SendReceiveProcParam,
+		NBUidai.NBUidaiSendReceiveProcA SendReceiveProc, NBSizeType SendReceiveProcParam,
 		NBUidai.NBUidaiPreviewProcA PreviewProc, NBSizeType PreviewProcParam,
 		NBUidai.NBUidaiCheckSafetyNetProcA CheckSafetyNetProc, NBSizeType CheckSafetyNetParam,
 		NBUidai.NBUidaiCaptureFaceProcA FaceCaptureProc, NBSizeType FaceCaptureProcParam) {
@@ -84,7 +84,7 @@ public class NBUidaiServiceCallbackInfoAData extends Structure {
 		public ByReference(
 			NBUidai.NBUidaiLogProcA LogProc, NBSizeType LogProcParam,
 			NBUidai.NBUidaiEventProcA EventProc, NBSizeType EventProcParam,
-			NBUidai.NBUidaiSendRecieveProcA SendReceiveProc, NBSizeType SendReceiveProcParam,
+			NBUidai.NBUidaiSendReceiveProcA SendReceiveProc, NBSizeType SendReceiveProcParam,
 			NBUidai.NBUidaiPreviewProcA PreviewProc, NBSizeType PreviewProcParam,
 			NBUidai.NBUidaiCheckSafetyNetProcA CheckSafetyNetProc, NBSizeType CheckSafetyNetParam,
 			NBUidai.NBUidaiCaptureFaceProcA FaceCaptureProc, NBSizeType FaceCaptureProcParam) {
@@ -101,7 +101,7 @@ public class NBUidaiServiceCallbackInfoAData extends Structure {
 	public NBSizeType pLogProcParam;
 	public NBUidai.NBUidaiEventProcA pEventProc;
 	public NBSizeType pEventProcParam;
-	public NBUidai.NBUidaiSendRecieveProcA pSendReceiveProc;
+	public NBUidai.NBUidaiSendReceiveProcA pSendReceiveProc;
 	public NBSizeType pSendReceiveProcParam;
 	public NBUidai.NBUidaiPreviewProcA pPreviewProc;
 	public NBSizeType pPreviewProcParam;

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Start: the application from the manifest starts the service, which finds the sensor; the status
@@ -29,8 +28,7 @@ public class StartTest extends AppTestSupport {
     public void startShowsTheSensorOnTheStatusScreen() throws Exception {
         plugSensor(SERIAL);
         startService();
-        ActivityController<MainActivity> main = track(Robolectric.buildActivity(MainActivity.class).setup());
-        MainActivity activity = main.get();
+        MainActivity activity = track(Robolectric.buildActivity(MainActivity.class).setup()).get();
 
         waitFor("the sensor on the status screen", () -> text(activity, R.id.text_view_device_serial_number).equals(SERIAL));
         System.out.println(statusScreen(activity));
